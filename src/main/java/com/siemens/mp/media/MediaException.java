@@ -1,0 +1,10 @@
+package com.siemens.mp.media;
+
+public class MediaException extends Exception {
+    public MediaException() {
+    }
+
+    public MediaException(String reason) {
+	super(reason);
+    }
+}

@@ -1,0 +1,32 @@
+package com.siemens.mp.media;
+
+/**
+ * A player of one sound, as Manager creates it. Its states are ordered:
+ * CLOSED < UNREALIZED < REALIZED < PREFETCHED < STARTED.
+ */
+public interface Player {
+    int CLOSED     = 0;
+    int UNREALIZED = 100;
+    int REALIZED   = 200;
+    int PREFETCHED = 300;
+    int STARTED    = 400;
+
+    void realize() throws MediaException;
+    void prefetch() throws MediaException;
+    void start() throws MediaException;
+    void stop();
+    void deallocate();
+    void close();
+    void setTimeBase(TimeBase master) throws MediaException;
+    TimeBase getTimeBase();
+    long setMediaTime(long now) throws MediaException;
+    long getMediaTime();
+    int getState();
+    long getDuration();
+    String getContentType();
+    void setLoopCount(int count);
+    void addPlayerListener(PlayerListener pl);
+    void removePlayerListener(PlayerListener pl);
+    Control[] getControls();
+    Control getControl(String controlType);
+}
