@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the phone's CLDC connector (javax.microedition.io), with only
+ * what com.siemens.mp.media calls.
+ */
+package javax.microedition.io;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public interface StreamConnection extends InputConnection {
+    OutputStream openOutputStream() throws IOException;
+}
