@@ -163,8 +163,8 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 
 	try {
 	    // *.si3 files and cached files are already in the internal
-	    // memory and can be played
-	    if(protocol == PROT_FILE) {
+	    // memory and can be played, as can data read before
+	    if(protocol == PROT_FILE || sound_data != null) {
 		state = PREFETCHED;
 		return;
 	    }
@@ -175,7 +175,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 
 	    available = instream.available();
 
-	    s = Math.min(available, INPUT_BUFFER_SIZE);
+	    s = available > 0 ? Math.min(available, INPUT_BUFFER_SIZE) : INPUT_BUFFER_SIZE;
 
 	    trace("filesize: " + available);
 	    trace("available system memory: " + Runtime.getRuntime().freeMemory());
@@ -204,6 +204,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 		
 	    if(protocol == PROT_FILE) {
 		if(type == SOUND_MIDI && supports_si3) {
+		    outstream.close();
 		    String filename2 = 
 			filename.substring(0, filename.lastIndexOf('.')) + ".si3";
 		    if(convertMidiFile(filename, filename2)) {
@@ -242,6 +243,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 		    }
 		    finally {
 			trace("closing files");
+			try { if(fstream != null) fstream.close(); } catch (IOException ex) { /*ignore*/ }
 			try { if(fsc != null) fsc.close(); } catch (IOException ex) { /*ignore*/ }
 			fsc = null;
 			fstream = null;

@@ -45,10 +45,13 @@ public class LocatorTest extends DeviceTestCase {
 
     @Test
     public void resourcePlaysFromTheClasspath() throws Exception {
-        Manager.createPlayer("/tune.mid").start();
+        Player player = Manager.createPlayer("/tune.mid");
+        player.start();
         Manager.createPlayer("tune.mid").start();
+        player.deallocate();
+        player.start();
         String line = "device: playing data, type mid, 34 bytes, loops 1, volume 50";
-        assertEquals(Arrays.asList(line, line), deviceLines());
+        assertEquals(Arrays.asList(line, line, line), deviceLines());
     }
 
     @Test

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.channels.Channels;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class ManagerTest extends DeviceTestCase {
@@ -25,6 +30,17 @@ public class ManagerTest extends DeviceTestCase {
         assertEquals(PlayerListener.STARTED, nextEvent());
         assertEquals(PlayerListener.END_OF_MEDIA, nextEvent());
         assertEquals(Player.PREFETCHED, player.getState());
+        player.deallocate();
+        player.start();
+        String line = "device: playing data, type wav, 100 bytes, loops 1, volume 50";
+        assertEquals(Arrays.asList(line, line), deviceLines());
+    }
+
+    @Test
+    public void streamThatDoesNotReportItsLengthIsReadWhole() throws Exception {
+        InputStream unsized = Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(new byte[100])));
+        assertEquals(0, unsized.available());
+        Manager.createPlayer(unsized, "audio/x-wav").start();
         assertEquals("[device: playing data, type wav, 100 bytes, loops 1, volume 50]", deviceLines().toString());
     }
 
