@@ -4,7 +4,7 @@
  *   NAME=TYPE  the file NAME, read as a stream of content type TYPE, or
  *   LOCATOR    a resource (/tune.mid), a file in the phone's storage
  *              (file://ring.mid) or an http URL.
- * Each player is closed once its END_OF_MEDIA has arrived.
+ * Each player is closed once it has reached its end, stopped or failed.
  */
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
@@ -23,7 +23,8 @@ public class PlaySounds {
             CountDownLatch ended = new CountDownLatch(1);
             PlayerListener listener = (p, event, data) -> {
                 System.out.println(sound + ": " + event);
-                if (event.equals(PlayerListener.END_OF_MEDIA)) {
+                if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)
+                    || event.equals(PlayerListener.ERROR) || event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
                     ended.countDown();
                 }
             };
