@@ -105,11 +105,11 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 	    }
 
 	    if(type==SOUND_MIDI && supports_si3) {
-		String filename2 = 
+		String si3_filename = 
 		    filename.substring(0,filename.lastIndexOf('.'))+".si3";
 
-		if(File.exists(filename2) == 1) {
-		    filename=filename2;
+		if(File.exists(si3_filename) == 1) {
+		    filename=si3_filename;
 		    type=SOUND_MIDI_INT;
 		}
 	    }
@@ -205,12 +205,12 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 	    if(protocol == PROT_FILE) {
 		if(type == SOUND_MIDI && supports_si3) {
 		    outstream.close();
-		    String filename2 = 
+		    String si3_filename = 
 			filename.substring(0, filename.lastIndexOf('.')) + ".si3";
-		    if(convertMidiFile(filename, filename2)) {
+		    if(convertMidiFile(filename, si3_filename)) {
 			// yes, track can be converted to internal midi format
 			type = SOUND_MIDI_INT;
-			filename = filename2;
+			filename = si3_filename;
 		    }
 		}
 	    }
@@ -225,15 +225,15 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 		    // save stored data also in a file, so it can be reused later
 		    protocol = PROT_FILE;
 		    try {
-			String filename2 = filename.substring(0, filename.lastIndexOf('.')) + ".si3";
+			String si3_filename = filename.substring(0, filename.lastIndexOf('.')) + ".si3";
 			trace("Writing internal midi data to file");
-			fsc = (StreamConnection)Connector.open("file://" + filename2);
+			fsc = (StreamConnection)Connector.open("file://" + si3_filename);
 			fstream = fsc.openOutputStream();
 			fstream.write(sound_data);
 			// data was stored in internal memory and written to file,
 			// so set protocol now to local file protocol
 			protocol = PROT_FILE;
-			filename = filename2;
+			filename = si3_filename;
 		    }
 		    catch (IOException ex) { 
 			trace("Couldn't write internal sound data");
@@ -550,7 +550,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
 					 int volume)
 	throws MediaException;
     private native byte[] convertMidiData(byte[] mid_data) throws MediaException;
-    private native boolean convertMidiFile(String mid_data, String si3_data);
+    private native boolean convertMidiFile(String mid_filename, String si3_filename);
     private native void deleteSoundFiles();
 
     public static native void setVolume(int level);
