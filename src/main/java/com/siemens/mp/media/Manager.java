@@ -18,7 +18,7 @@ public final class Manager {
      * The content types the players play, for any protocol.
      */
     public static String[] getSupportedContentTypes(String protocol) {
-	return (String[])CONTENT_TYPES.clone();
+	return CONTENT_TYPES.clone();
     }
 
     public static Player createPlayer(String locator)

@@ -506,7 +506,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
     public Control[] getControls() {
 	if(state == UNREALIZED || state == CLOSED)
 	    throw new IllegalStateException();
-	return new Control[] { (Control)this };
+	return new Control[] { this };
     } 
 
     public Control getControl(String controlType) {
@@ -612,7 +612,7 @@ public final class NativePlayer implements Player, VolumeControl, TimeBase {
         }
 	String contenttypes[]=Manager.getSupportedContentTypes(null);
 	for(int i=0;i<contenttypes.length;i++) {
-	    String tracestring = new String("MediaPlayer supports ");
+	    String tracestring = "MediaPlayer supports ";
 	    if(contenttypes[i].equals(AUDIO_WAVE)) {
 		System.out.println(tracestring + AUDIO_WAVE);
 		supports_wave=true;

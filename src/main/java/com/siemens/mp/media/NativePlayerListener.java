@@ -26,30 +26,26 @@ public class NativePlayerListener {
      */
     void addListener(PlayerListener l, Player p) {
 	Enumeration     enumeration = listeners.elements();
-	ListenerContainer temp;
 
 	while(enumeration.hasMoreElements()) {
 	    if(l == ((ListenerContainer)enumeration.nextElement()).listener)
 		return;
 	}
 
-	temp = 
-	    new ListenerContainer(p, l);
-
-	listeners.addElement(temp);
+	listeners.addElement(new ListenerContainer(p, l));
 
     }
 
     void removeListener(PlayerListener l) {
 	Enumeration                 enumeration;
-	ListenerContainer           temp;
+	ListenerContainer           container;
 
 	enumeration = listeners.elements();
 
 	while(enumeration.hasMoreElements()) {
-	    temp = (ListenerContainer)enumeration.nextElement();
-	    if(l == temp.listener)
-		listeners.removeElement(temp);
+	    container = (ListenerContainer)enumeration.nextElement();
+	    if(l == container.listener)
+		listeners.removeElement(container);
 	}
     }
 
@@ -73,16 +69,16 @@ public class NativePlayerListener {
 	    Enumeration enumeration = listeners.elements();
 
 	    while(enumeration.hasMoreElements()) {
-		ListenerContainer listener;
+		ListenerContainer container;
 
-		listener = (ListenerContainer)enumeration.nextElement();
-		if(listener != null) {
+		container = (ListenerContainer)enumeration.nextElement();
+		if(container != null) {
 		    if(event_type == END_OF_MEDIA) try {
-			((NativePlayer)listener.player).endOfMedia();
+			((NativePlayer)container.player).endOfMedia();
 		    } catch(Exception e) { System.out.println("Exception"); }
-		    listener.listener.playerUpdate(listener.player, 
-						   event_string, 
-						   null);
+		    container.listener.playerUpdate(container.player, 
+						    event_string, 
+						    null);
 		}
 	    }
 	}
